@@ -21,6 +21,8 @@ import org.w3c.dom.NodeList;
 
 public class PointApiStub
 {
+    private static final String[] RECORD_FIELDS = {"kaiageDt", "tenpoNa", "reason", "addpointQt", "rejiNb"};
+
     public static void main(String[] args) throws Exception
     {
         start(Integer.parseInt(args[0]), Paths.get(args[1]));
@@ -60,13 +62,14 @@ public class PointApiStub
     static String reply(Document request, Path data) throws Exception
     {
         String cardNb = field(request, "cardNb");
+        String companyCd = field(request, "companyCd");
         String from = field(request, "searchPeriodFrom");
         String to = field(request, "searchPeriodTo");
         boolean known = false;
         List<String[]> found = new ArrayList<>();
         for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
             String[] f = line.split(",", -1);
-            if (f.length < 7 || !f[0].equals(cardNb) || !f[1].equals(field(request, "companyCd"))) {
+            if (f.length < 7 || !f[0].equals(cardNb) || !f[1].equals(companyCd)) {
                 continue;
             }
             known = true;
@@ -82,9 +85,8 @@ public class PointApiStub
                 + "<ns:return xmlns:ax=\"http://inout.webapi.hsp/xsd\" xmlns:bx=\"http://bean.db.webapi.hsp/xsd\">");
         for (String[] f : found.subList(0, Math.min(Integer.parseInt(field(request, "dispCnt")), found.size()))) {
             out.append("<ax:beanList>");
-            String[] names = {"kaiageDt", "tenpoNa", "reason", "addpointQt", "rejiNb"};
-            for (int i = 0; i < names.length; i++) {
-                out.append(element("bx:" + names[i], f[i + 2]));
+            for (int i = 0; i < RECORD_FIELDS.length; i++) {
+                out.append(element("bx:" + RECORD_FIELDS[i], f[i + 2]));
             }
             out.append("</ax:beanList>");
         }
