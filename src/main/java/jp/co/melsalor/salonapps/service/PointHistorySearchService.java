@@ -111,7 +111,7 @@ public class PointHistorySearchService
 
                 // Each beanList element becomes one Record, in document order.
                 if (value.getNodeType() == Node.ELEMENT_NODE && value.getLocalName().equals("beanList")) {
-                    records.add(getHistoryRecords(value));
+                    records.add(getHistoryRecord(value));
                     continue;
                 }
 
@@ -151,7 +151,7 @@ public class PointHistorySearchService
      * Builds one record from a beanList element; absent or empty fields default to 0 or "". A
      * non-numeric value throws, and the whole createModel call then returns null.
      */
-    private PointHistorySearch.Record getHistoryRecords(Node node)
+    private PointHistorySearch.Record getHistoryRecord(Node node)
     {
         int kaiageDt = 0;
         String tenpoNa = "";
