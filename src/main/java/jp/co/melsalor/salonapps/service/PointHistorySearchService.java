@@ -64,9 +64,9 @@ public class PointHistorySearchService
             long companyCd,
             int searchPeriodFrom,
             int searchPeriodTo,
-            int disp_cnt)
+            int dispCnt)
     {
-        String request = createRequest(cardNb, companyCd, searchPeriodFrom, searchPeriodTo, disp_cnt);
+        String request = createRequest(cardNb, companyCd, searchPeriodFrom, searchPeriodTo, dispCnt);
 
         Log.d("request", request);
 
@@ -212,7 +212,7 @@ public class PointHistorySearchService
      * Date bounds at or below 0 are left out of the request, while dispCnt is always sent. Only
      * numbers are inserted, so no XML escaping is done.
      */
-    private String createRequest(long cardNb, long companyCd, int searchPeriodFrom, int searchPeriodTo, int disp_cnt)
+    private String createRequest(long cardNb, long companyCd, int searchPeriodFrom, int searchPeriodTo, int dispCnt)
     {
         return "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:act=\"http://action.webapi.hsp\" xmlns:xsd=\"http://inout.webapi.hsp/xsd\">" +
                 "   <soap:Header/>" +
@@ -225,7 +225,7 @@ public class PointHistorySearchService
                 "            <xsd:companyCd>" + Long.toString(companyCd) + "</xsd:companyCd>" +
                 (searchPeriodFrom > 0 ? "            <xsd:searchPeriodFrom>" + Integer.toString(searchPeriodFrom) + "</xsd:searchPeriodFrom>" : "") +
                 (searchPeriodTo > 0 ? "            <xsd:searchPeriodTo>" + Integer.toString(searchPeriodTo) + "</xsd:searchPeriodTo>" : "") +
-                "            <xsd:dispCnt>" + Integer.toString(disp_cnt) +"</xsd:dispCnt>" +
+                "            <xsd:dispCnt>" + Integer.toString(dispCnt) +"</xsd:dispCnt>" +
                 "         </act:in>" +
                 "      </act:getPointHistory>" +
                 "   </soap:Body>" +
